@@ -79,7 +79,8 @@ public class MainActivity extends Activity {
         }
         encoder.finish();
         File file = new File(getExternalFilesDir(null), "export.m4a");
-        MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer = new MediaMuxer(file.getPath(),
+                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int track = muxer.addTrack(encoder.format());
         muxer.start();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

@@ -21,8 +21,9 @@ public class AudioEncoderTest {
     public void queuesWholeFramesWithFrameTimestampsAndStoresNoEndOfStream() throws Exception {
         // 510-byte input buffers hold 127.5 frames; the codec passes its input through and
         // answers the end of stream with one last 4-byte frame.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
-                510, 510, (in, out) -> out.put(in.hasRemaining() ? in : ByteBuffer.allocate(4))));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(510, 510,
+                        (in, out) -> out.put(in.hasRemaining() ? in : ByteBuffer.allocate(4))));
         byte[] pcm = new byte[4004];
         for (int i = 0; i < 4000; i++) pcm[i] = (byte) i;
         AudioEncoder encoder = new AudioEncoder();

@@ -58,7 +58,8 @@ public class MainActivityTest {
         Notification notice = notifications.getNotification(2);
         File m4a = new File(activity.getExternalFilesDir(null), "export.m4a");
         assertArrayEquals(pcm, Files.readAllBytes(m4a.toPath()));
-        assertEquals(100, notifications.getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(100,
+                notifications.getNotification(1).extras.getInt(Notification.EXTRA_PROGRESS));
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertTrue(notice.extras.getString(Notification.EXTRA_TEXT).contains(m4a.getPath()));
         ExportService service = Robolectric.buildService(ExportService.class,
