@@ -69,12 +69,18 @@ public class MainActivity extends Activity {
             long size = fd.getStatSize();
             encoder = new AudioEncoder();
             in.readFully(new byte[WAV_HEADER]);
+            int shown = -1;
             for (long read = WAV_HEADER; read < size; ) {
                 byte[] chunk = new byte[(int) Math.min(CHUNK, size - read)];
                 in.readFully(chunk);
                 encoder.feed(chunk);
                 read += chunk.length;
-                ExportService.update(this, TEXT, (int) (read * 100 / size));
+                int percent = (int) (read * 100 / size);
+                // One notification a percent: a long WAV has thousands of chunks.
+                if (percent != shown) {
+                    shown = percent;
+                    ExportService.update(this, TEXT, percent);
+                }
             }
         }
         encoder.finish();
